@@ -125,23 +125,37 @@ public class BuildPW
 
 		Document theDoc = null;
 
-		try
-		{
-			// Replaces the whole tomcat-users.xml with one admin user in the manager role, so any
-			// existing users are lost.
-			FileOutputStream fos = new FileOutputStream(tomcatUsers);
-			StringBuffer strBuf = new StringBuffer("<tomcat-users>\n<user name=\"admin\" password=\"");
+		// Existing users are kept: the admin user gets the new digest, or is added in the manager
+		// role.
+		if (tomcatUsers.exists())
+			theDoc = LoadUserTree(tomcatUsers.getPath());
+		else
+			theDoc = CreateUserTree();
 
-			strBuf.append(digestPW);
-			strBuf.append("\" roles=\"manager\" />\n</tomcat-users>\n");
+		// LoadUserTree has printed its error, and the file is left as it was.
+		if (theDoc == null)
+			return;
 
-			fos.write(strBuf.toString().getBytes());
-			fos.close();
-		}
-		catch(IOException ioe)
+		Element admin = null;
+		NodeList theUsers = theDoc.getDocumentElement().getElementsByTagName("user");
+
+		for (int iUser = 0; admin == null && iUser < theUsers.getLength(); iUser++)
 		{
-			System.err.println("writeUserFile: IOException: " + ioe.toString());
+			if (((Element) theUsers.item(iUser)).getAttribute("name").equals("admin"))
+				admin = (Element) theUsers.item(iUser);
 		}
+
+		if (admin == null)
+		{
+			admin = theDoc.createElement("user");
+			admin.setAttribute("name", "admin");
+			admin.setAttribute("roles", "manager");
+			theDoc.getDocumentElement().appendChild(admin);
+		}
+
+		admin.setAttribute("password", digestPW);
+
+		writeUserXML(tomcatUsers, theDoc);
 	}
 
 	/**

@@ -90,14 +90,37 @@ public class BuildPWTest
 		File users = new File(home, "conf/tomcat-users.xml");
 		users.getParentFile().mkdir();
 		String out = run("-t", home.getPath(), "mykey");
-		byte[] sha = MessageDigest.getInstance("SHA-1").digest(password(out).getBytes());
-		String digest = String.format("%040x", new BigInteger(1, sha));
+		String digest = sha1Hex(password(out));
 		assertTrue(out.contains("Digested password is '" + digest + "'"));
 		String xml = Files.readString(users.toPath());
 		assertTrue(xml.matches("(?s).*<user name=\"admin\" password=\"" + digest + "\" roles=\"manager\" ?/>.*"));
 		users.delete();
 		assertFalse(run("mykey", "-t").contains("Digested"));
 		assertFalse(users.exists());
+	}
+
+	@Test
+	public void tomcatUsersKeepsOtherUsers() throws Exception
+	{
+		File users = new File(tmp.newFolder("tc", "conf"), "tomcat-users.xml");
+		Files.writeString(users.toPath(), "<tomcat-users><user name=\"bob\" password=\"a&amp;b\" roles=\"x&quot;y\"/>"
+			+ "<user name=\"admin\" password=\"old\" roles=\"manager\"/></tomcat-users>");
+		String out = run("-t", users.getParentFile().getParent(), "mykey");
+		String xml = Files.readString(users.toPath());
+		assertTrue(xml.contains("<user name=\"bob\" password=\"a&amp;b\" roles=\"x&quot;y\"/>"));
+		assertEquals(1, xml.split("name=\"admin\"", -1).length - 1);
+		assertTrue(xml.contains("<user name=\"admin\" password=\"" + sha1Hex(password(out)) + "\" roles=\"manager\"/>"));
+		// a file that cannot be parsed is left as it was
+		Files.writeString(users.toPath(), "<tomcat-users>");
+		run("-t", users.getParentFile().getParent(), "mykey");
+		assertTrue(err.toString().contains("LoadUserTree: SAX Exception"));
+		assertEquals("<tomcat-users>", Files.readString(users.toPath()));
+	}
+
+	private static String sha1Hex(String text) throws Exception
+	{
+		byte[] sha = MessageDigest.getInstance("SHA-1").digest(text.getBytes());
+		return String.format("%040x", new BigInteger(1, sha));
 	}
 
 	@Test
