@@ -8,7 +8,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.catalina.realm.MemoryRealm;
 import org.apache.catalina.realm.RealmBase;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -114,7 +113,6 @@ public class BuildPW
 
 	protected void WriteUserFile(String tomcatHome, String thePassword)
 	{
-		new MemoryRealm();
 		// The file stores the SHA hex digest, never the plain password.
 		String digestPW = RealmBase.Digest(thePassword, "SHA");
 
