@@ -157,75 +157,63 @@ public class BuildPW
 	}
 
 	/**
-	 * Returns a document with an empty tomcat-users root, or null if no builder could be made. The
-	 * loop body runs once.
+	 * Returns a document with an empty tomcat-users root, or null if no builder could be made.
 	 */
 	protected Document CreateUserTree()
 	{
 		Document doc = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		for(;;)
+		try
 		{
-			try
-			{
-				DocumentBuilder builder = dbf.newDocumentBuilder();
+			DocumentBuilder builder = dbf.newDocumentBuilder();
 
-				doc = builder.newDocument();
+			doc = builder.newDocument();
 
-				Element root = doc.createElement("tomcat-users");
+			Element root = doc.createElement("tomcat-users");
 
-				doc.appendChild(root);
-			}
-			catch(ParserConfigurationException pce)
-			{
-				System.err.println("CreateUserTree: Parser Configuration Exception: " + pce.toString());
-			}
-
-			break;
+			doc.appendChild(root);
+		}
+		catch(ParserConfigurationException pce)
+		{
+			System.err.println("CreateUserTree: Parser Configuration Exception: " + pce.toString());
 		}
 
 		return doc;
 	}
 
 	/**
-	 * Returns null after printing the error if the file cannot be read or parsed. The loop body
-	 * runs once.
+	 * Returns null after printing the error if the file cannot be read or parsed.
 	 */
 	protected Document LoadUserTree(String filename)
 	{
 		Document doc = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
-		for(;;)
+		try
 		{
-			try
-			{
-				// do not resolve external entities or DTDs
-				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-				dbf.setExpandEntityReferences(false);
+			// do not resolve external entities or DTDs
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setExpandEntityReferences(false);
 
-				DocumentBuilder builder = dbf.newDocumentBuilder();
+			DocumentBuilder builder = dbf.newDocumentBuilder();
 
-				InputSource is = new InputSource(filename);
+			InputSource is = new InputSource(filename);
 
-				doc = builder.parse(is);
-			}
-			catch (SAXException se)
-			{
-				System.err.println("LoadUserTree: SAX Exception: " + se.toString());
-			}
-			catch(ParserConfigurationException pce)
-			{
-				System.err.println("LoadUserTree: Parser Configuration Exception: " + pce.toString());
-			}
-			catch(IOException ioe)
-			{
-				System.err.println("LoadUserTree: IOException: " + ioe.toString());
-			}
-
-			break;
+			doc = builder.parse(is);
+		}
+		catch (SAXException se)
+		{
+			System.err.println("LoadUserTree: SAX Exception: " + se.toString());
+		}
+		catch(ParserConfigurationException pce)
+		{
+			System.err.println("LoadUserTree: Parser Configuration Exception: " + pce.toString());
+		}
+		catch(IOException ioe)
+		{
+			System.err.println("LoadUserTree: IOException: " + ioe.toString());
 		}
 
 		return doc;
